@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	private static final String ITEM_CACHE_PREFS_NAME = "AudioCacheService";
 	private static final String ITEM_PREF_PREFIX_NOT_FOUND = "notfound_";
 
-	private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+	static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
 	private static final int NOTIFICATION_ID = R.id.audio_download_notification;
 
 	/**
@@ -901,6 +901,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		LocalBroadcastManager m = LocalBroadcastManager.getInstance(this);
 
 		localBroadcastManager = m;
+		Connectivity.init(this);
 
 		String serviceName = Context.NOTIFICATION_SERVICE;
 
@@ -1100,6 +1101,12 @@ public class AudioCacheService extends Service implements CacheOperations {
 		}
 
 		else if (action.equals("com.cyrevik.sudais.AudioCache.action.SET_ITEM")) {
+			String fileUrl = i.getStringExtra("com.cyrevik.sudais.extra.FROM_URI");
+			String status = i.getStringExtra("com.cyrevik.sudais.extra.STATUS");
+
+			if ((fileUrl != null) && (status != null)) {
+				setItemStatus(fileUrl, CacheItem.ItemStatus.valueOf(status));
+			}
 		}
 
 		else if (action.equals("com.cyrevik.sudais.AudioCache.action.DOWNLOAD")) {
