@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,7 +100,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private void disconnect() {
-		shadowOf((ConnectivityManager) host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 	}
 
 	private AudioCacheMap read(String filename) {
@@ -261,7 +262,7 @@ public class AudioCacheServiceTest {
 		assertEquals("saved.json", host.last("LOADED").getStringExtra(FILENAME));
 		assertEquals(DOWNLOADED, host.service.getItem(a).status);
 		assertEquals(QUEUED, host.service.getItem(b).status);
-		assertEquals(null, host.last("ERROR"));
+		assertNull(host.last("ERROR"));
 
 		host.send(Host.action("LOAD_CACHE").putExtra(FILENAME, "missing.json"));
 
