@@ -67,7 +67,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 	private int activeDownloads;
 	/**
 	 * Changes are found by comparing wall-clock times. itemStatusListener stamps lastChangeTime,
-	 * and lastSaveTime is stamped only when the saver reports SAVED for savingFile.
+	 * and lastSaveTime is stamped, with the time that save started, only when the saver reports
+	 * SAVED for savingFile.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
@@ -223,6 +224,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		registerCache(filename, cache);
 
 		intent.putExtra("com.cyrevik.sudais.extra.FILENAME", filename);
+		intent.putExtra("com.cyrevik.sudais.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFile = filename;
 
 		ContextCompat.startForegroundService(cx, intent);
@@ -514,7 +516,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 	/**
 	 * Returns true if the URL is already pending, already on disk, or its download has started.
 	 * Returns false with no cache, an empty URL or no connection. The foreground notification and
-	 * activeDownloads are raised before any of these checks.
+	 * activeDownloads are raised before any of these checks, and lowered again when no download
+	 * starts.
 	 */
 	public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent pi) {
 
@@ -562,6 +565,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 								intent.putExtra("com.cyrevik.sudais.extra.TO_PATH", into);
 
 								localBroadcastManager.sendBroadcast(intent);
+								finishDownload();
 
 								return true;
 							}
@@ -618,6 +622,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 				}
 			}
 		}
+
+		finishDownload();
 
 		return false;
 	}
@@ -711,7 +717,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	 */
 	public final boolean deleteItem(final String key) {
 
-		AudioCacheMap map = cache;
+		final AudioCacheMap map = cache;
 
 		if (map == null) {
 			return false;
@@ -744,8 +750,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 						public final void onDeleteComplete(boolean success) {
 
 							if (success) {
-								cache.setDownloaded(key, false);
-								cache.setStatus(key, CacheItem.ItemStatus.READY);
+								map.setDownloaded(key, false);
+								map.setStatus(key, CacheItem.ItemStatus.READY);
 								broadcastDeleted(key, path);
 							} else {
 								String details = getString(R.string.unable_to_delete_file, path);
@@ -1293,7 +1299,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 								bi.setAction(broadcast);
 								bi.addCategory(Intent.CATEGORY_DEFAULT);
-								bi.putExtra("com.cyrevik.sudais.extra.FILE", details);
+								bi.putExtra("com.cyrevik.sudais.extra.ERROR_MESSAGE", details);
+								bi.putExtra("com.cyrevik.sudais.extra.FILE", fileUrl);
 
 								localBroadcastManager.sendBroadcast(bi);
 							} else {
@@ -1347,6 +1354,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFile = "";
+					} else if (filename.equals(loadingFile)) {
 						loadingFile = "";
 					}
 				}
@@ -1404,7 +1413,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 				String filename = intent.getStringExtra("com.cyrevik.sudais.extra.FILENAME");
 
 				if ((filename != null) && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.cyrevik.sudais.extra.TIMESTAMP", 0);
 
 					String broadcast = "com.cyrevik.sudais.AudioCache.broadcast.SAVED";
 					Intent bi = new Intent();

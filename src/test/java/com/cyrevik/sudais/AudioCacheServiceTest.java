@@ -149,6 +149,7 @@ public class AudioCacheServiceTest {
 		host.send(download(a));
 
 		assertEquals(host.service.getCachedPath(a), host.last("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
 	@Test
@@ -164,6 +165,7 @@ public class AudioCacheServiceTest {
 		disconnect();
 
 		assertFalse(host.service.download(url("/b.mp3"), false, false, null));
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
 	@Test
