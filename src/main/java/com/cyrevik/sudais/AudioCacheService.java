@@ -10,11 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -173,8 +171,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			return false;
 		}
 
-		Context cx = context;
-		SharedPreferences prefs = cx.getSharedPreferences(ITEM_CACHE_PREFS_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(ITEM_CACHE_PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null) {
 			return prefs.getBoolean(ITEM_PREF_PREFIX_NOT_FOUND + id, false);
@@ -186,11 +183,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	private void saveIfChanged() {
 
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
-			String filename = currentFile;
-			AudioCacheMap localCache = cache;
-
-			startSaver(filename, localCache);
+			startSaver(currentFile, cache);
 		}
 	}
 
@@ -218,8 +211,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			return;
 		}
 
-		Context cx = this;
-		Intent intent = new Intent(cx, AudioCacheSaver.class);
+		Intent intent = new Intent(this, AudioCacheSaver.class);
 
 		registerCache(filename, cache);
 
@@ -227,7 +219,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		intent.putExtra("com.cyrevik.sudais.extra.TIMESTAMP", System.currentTimeMillis());
 		savingFile = filename;
 
-		ContextCompat.startForegroundService(cx, intent);
+		ContextCompat.startForegroundService(this, intent);
 	}
 
 	public static AudioCacheMap getCache(String id) {
@@ -316,9 +308,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 				registerCache(currentFile, cache);
 			}
 
-			AudioCacheService cx = this;
 			// getFileStreamPath resolves the id inside the app's private files directory.
-			File file = cx.getFileStreamPath(id);
+			File file = getFileStreamPath(id);
 			String path = file.getAbsolutePath();
 
 			if (file.exists()) {
@@ -336,7 +327,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 			// Flagged so that wasNotFound reports this file from now on, even though the delete
 			// runs asynchronously and its result is ignored.
-			markNotFound(cx, id);
+			markNotFound(this, id);
 
 			if (id != null) {
 				if (id.length() > 0) {
@@ -359,8 +350,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		if (notificationBuilder == null) {
 			Context app = getApplicationContext();
 			String title = getString(R.string.status_downloading);
-			String chanId = NOTIFICATION_CHANNEL_ID;
-			NotificationCompat.Builder ncb = new NotificationCompat.Builder(app, chanId);
+			NotificationCompat.Builder ncb = new NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_ID);
 
 			ncb = ncb.setContentTitle(title).setCategory(NotificationCompat.CATEGORY_SERVICE);
 			ncb = ncb.setSmallIcon(android.R.drawable.stat_sys_download).setTicker("");
@@ -396,8 +386,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 			activeDownloads = 0;
 			saveIfChanged();
 
-			boolean removeNotification = true;
-			stopForeground(removeNotification);
+			stopForeground(true);
 		}
 	}
 
@@ -525,11 +514,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 			return true;
 		}
 
-		AudioCacheService cx = this;
-		NotificationCompat.Builder builder = cx.getNotificationBuilder();
-		String msg = "";
+		NotificationCompat.Builder builder = getNotificationBuilder();
 
-		builder = builder.setContentText(msg);
+		builder = builder.setContentText("");
 
 		Notification n = builder.build();
 
@@ -552,9 +539,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							File file = new File(into);
 
 							if (file.exists()) {
-								CacheItem.ItemStatus state = CacheItem.ItemStatus.READY;
-
-								local.setStatus(from, state);
+								local.setStatus(from, CacheItem.ItemStatus.READY);
 
 								String action = "com.cyrevik.sudais.AudioCache.broadcast.ALREADY_IN_CACHE";
 								Intent intent = new Intent();
@@ -574,9 +559,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 					if (Connectivity.isConnected()) {
 
-						CacheItem.ItemStatus status = CacheItem.ItemStatus.QUEUED;
-
-						local.setStatus(from, status);
+						local.setStatus(from, CacheItem.ItemStatus.QUEUED);
 
 						// The directory must exist before the downloader writes into it.
 						File file = new File(local.getDirectory());
@@ -589,7 +572,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 						local.setFileName(from, to);
 
-						Intent dl = new Intent(cx, FileDownloader.class);
+						Intent dl = new Intent(this, FileDownloader.class);
 
 						dl.putExtra("com.cyrevik.sudais.extra.FROM_URI", from);
 						dl.putExtra("com.cyrevik.sudais.extra.TO_PATH", local.getPath(from));
@@ -612,7 +595,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 						forbiddenMimeTypes.add("text/html");
 						dl.putStringArrayListExtra("com.cyrevik.sudais.extra.UNACCEPTABLE_MIME_TYPES", forbiddenMimeTypes);
 
-						cx.startService(dl);
+						startService(dl);
 						// Recorded after the downloader is started. isPending then makes repeated
 						// requests for the same URL return early.
 						addPendingDownload(from);
@@ -646,13 +629,12 @@ public class AudioCacheService extends Service implements CacheOperations {
 			return;
 		}
 
-		AudioCacheService cx = this;
-		Intent intent = new Intent(cx, AudioCacheLoader.class);
+		Intent intent = new Intent(this, AudioCacheLoader.class);
 
 		intent.putExtra("com.cyrevik.sudais.extra.FILENAME", id);
 		loadingFile = id;
 
-		cx.startService(intent);
+		startService(intent);
 
 		if (id.equals(pendingFile)) {
 			pendingFile = "";
@@ -878,8 +860,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 		Context context = getApplicationContext();
 		String action = "com.cyrevik.sudais.AudioCacheUpdater.action.SET_DOWNLOADED";
-		Uri data = null;
-		Intent intent = new Intent(action, data, context, AudioCacheUpdater.class);
+		Intent intent = new Intent(action, null, context, AudioCacheUpdater.class);
 
 		if (from != null) {
 			Bundle extras = from.getExtras();
@@ -904,23 +885,18 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 		super.onCreate();
 
-		LocalBroadcastManager m = LocalBroadcastManager.getInstance(this);
-
-		localBroadcastManager = m;
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		Connectivity.init(this);
 
-		String serviceName = Context.NOTIFICATION_SERVICE;
-
-		notificationManager = (NotificationManager) getSystemService(serviceName);
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// API 26+ needs a channel before notifying. It is low importance, with no lights,
 		// vibration or badge, and hidden on the lock screen. Creating an existing channel again
 		// only refreshes its name.
 		if (Build.VERSION.SDK_INT >= 26) {
-			String id = NOTIFICATION_CHANNEL_ID;
 			String name = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel channel = new NotificationChannel(id, name, importance);
+			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
 
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
@@ -1119,9 +1095,9 @@ public class AudioCacheService extends Service implements CacheOperations {
 			String fileUrl = i.getStringExtra("com.cyrevik.sudais.extra.FROM_URI");
 			boolean overwrite = i.getBooleanExtra("com.cyrevik.sudais.extra.OVERWRITE", false);
 			boolean autoplay = i.getBooleanExtra("com.cyrevik.sudais.extra.AUTOPLAY", false);
-			Parcelable pi = i.getParcelableExtra("com.cyrevik.sudais.extra.AUTOPLAY_INTENT");
+			PendingIntent pi = i.getParcelableExtra("com.cyrevik.sudais.extra.AUTOPLAY_INTENT");
 
-			download(fileUrl, overwrite, autoplay, (PendingIntent) pi);
+			download(fileUrl, overwrite, autoplay, pi);
 		}
 
 		else if (action.equals("com.cyrevik.sudais.AudioCache.action.DELETE")) {
@@ -1200,11 +1176,11 @@ public class AudioCacheService extends Service implements CacheOperations {
 							boolean autoplay = intent.getBooleanExtra("com.cyrevik.sudais.extra.AUTOPLAY", false);
 
 							if (autoplay) {
-								Parcelable pi = intent.getParcelableExtra("com.cyrevik.sudais.extra.AUTOPLAY_INTENT");
+								PendingIntent pi = intent.getParcelableExtra("com.cyrevik.sudais.extra.AUTOPLAY_INTENT");
 
 								if (pi != null) {
 									try {
-										((PendingIntent) pi).send();
+										pi.send();
 									} catch (PendingIntent.CanceledException e) {
 									}
 								}
@@ -1485,11 +1461,11 @@ public class AudioCacheService extends Service implements CacheOperations {
 					boolean autoplay = intent.getBooleanExtra("com.cyrevik.sudais.extra.AUTOPLAY", false);
 
 					if (autoplay) {
-						Parcelable pi = intent.getParcelableExtra("com.cyrevik.sudais.extra.AUTOPLAY_INTENT");
+						PendingIntent pi = intent.getParcelableExtra("com.cyrevik.sudais.extra.AUTOPLAY_INTENT");
 
 						if (pi != null) {
 							try {
-								((PendingIntent) pi).send();
+								pi.send();
 							} catch (PendingIntent.CanceledException e) {
 							}
 						}
