@@ -147,10 +147,6 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 		if (caches == null) {
 			caches = new ConcurrentHashMap<>();
-
-			if (caches == null) {
-				return;
-			}
 		}
 
 		if (cache != null) {
@@ -294,19 +290,17 @@ public class AudioCacheService extends Service implements CacheOperations {
 		} else {
 			AudioCacheMap current = cache;
 
-			if (map != null) {
-				map.deleteListener = mapListener;
-				map.statusListener = itemStatusListener;
+			map.deleteListener = mapListener;
+			map.statusListener = itemStatusListener;
 
-				if (map != current) {
-					if (current != null) {
-						map.mergeFrom(current);
-					}
+			if (map != current) {
+				if (current != null) {
+					map.mergeFrom(current);
 				}
-
-				cache = map;
-				registerCache(currentFile, cache);
 			}
+
+			cache = map;
+			registerCache(currentFile, cache);
 
 			// getFileStreamPath resolves the id inside the app's private files directory.
 			File file = getFileStreamPath(id);
@@ -329,12 +323,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 			// runs asynchronously and its result is ignored.
 			markNotFound(this, id);
 
-			if (id != null) {
-				if (id.length() > 0) {
-					if (caches != null) {
-						caches.remove(id);
-					}
-				}
+			if (caches != null) {
+				caches.remove(id);
 			}
 
 			return true;
@@ -893,7 +883,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 		// API 26+ needs a channel before notifying. It is low importance, with no lights,
 		// vibration or badge, and hidden on the lock screen. Creating an existing channel again
 		// only refreshes its name.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String name = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
@@ -927,9 +917,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 			downloaderReceiver = new FileDownloaderReceiver();
 
-			if (downloaderReceiver != null) {
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -941,10 +929,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 			saverReceiver = new AudioCacheSaverReceiver();
 
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -957,10 +943,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -972,9 +956,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 
-			if (updaterReceiver != null) {
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
