@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheMap {
 
 	public interface DeleteResultListener {
-		void onDeleteResult(String key, String path, boolean state);
+		void onDeleteResult(String key, String path, boolean success);
 	}
 
 	static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(null);

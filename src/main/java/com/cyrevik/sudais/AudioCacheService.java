@@ -92,8 +92,8 @@ public class AudioCacheService extends Service implements CacheOperations {
 	private AudioCacheMap.DeleteResultListener mapListener = new AudioCacheMap.DeleteResultListener() {
 
 		@Override
-		public final void onDeleteResult(String key, String path, boolean state) {
-			if (state) {
+		public final void onDeleteResult(String key, String path, boolean success) {
+			if (success) {
 				broadcastDeleted(key, path);
 			} else {
 				broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -631,15 +631,15 @@ public class AudioCacheService extends Service implements CacheOperations {
 		}
 	}
 
-	final void broadcastDeleted(String downloadedFile, String fullPath) {
+	final void broadcastDeleted(String key, String path) {
 
 		String action = "com.cyrevik.sudais.AudioCache.broadcast.DELETED";
 		Intent intent = new Intent();
 
 		intent.setAction(action);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.cyrevik.sudais.extra.FROM_URI", downloadedFile);
-		intent.putExtra("com.cyrevik.sudais.extra.TO_PATH", fullPath);
+		intent.putExtra("com.cyrevik.sudais.extra.FROM_URI", key);
+		intent.putExtra("com.cyrevik.sudais.extra.TO_PATH", path);
 
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -1012,7 +1012,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 	 * request arrives.
 	 */
 	@Override
-	public int onStartCommand(Intent i, int options, int id) {
+	public int onStartCommand(Intent i, int flags, int startId) {
 
 		String action = i.getAction();
 
@@ -1150,7 +1150,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 					if (fileUrl.length() > 0) {
 
 						if (forCurrent || cache.contains(fileUrl)) {
-							String local = intent.getStringExtra("com.cyrevik.sudais.extra.TO_PATH");
+							String path = intent.getStringExtra("com.cyrevik.sudais.extra.TO_PATH");
 
 							cache.setDownloaded(fileUrl, true);
 							cache.setStatus(fileUrl, CacheItem.ItemStatus.DOWNLOADED);
@@ -1173,7 +1173,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							boolean pending = (forCurrent || isPending(fileUrl));
 
 							removePendingDownload(fileUrl);
-							broadcastDownloaded(fileUrl, local);
+							broadcastDownloaded(fileUrl, path);
 
 							if (pending) {
 								finishDownload();
@@ -1201,15 +1201,15 @@ public class AudioCacheService extends Service implements CacheOperations {
 							long position = intent.getLongExtra("com.cyrevik.sudais.extra.PROGRESS_BYTES", 0);
 							long length = intent.getLongExtra("com.cyrevik.sudais.extra.TOTAL_BYTES", 0);
 							String path = intent.getStringExtra("com.cyrevik.sudais.extra.TO_PATH");
-							String filteredName = "";
+							String fileName = "";
 
 							if (path != null) {
-								filteredName = getFileName(path);
+								fileName = getFileName(path);
 							}
 
 							NotificationCompat.Builder builder = getNotificationBuilder();
 
-							builder = builder.setContentText(filteredName);
+							builder = builder.setContentText(fileName);
 							// setProgress takes int, so byte counts above Integer.MAX_VALUE (about
 							// 2 GiB) overflow. A missing TOTAL_BYTES gives a maximum of 0.
 							builder = builder.setProgress((int) length, (int) position, false);
@@ -1439,7 +1439,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 				String fileUrl = intent.getStringExtra("com.cyrevik.sudais.extra.KEY");
 
 				if ((fileUrl != null) && (fileUrl.length() > 0)) {
-					String local = intent.getStringExtra("com.cyrevik.sudais.extra.PATH");
+					String path = intent.getStringExtra("com.cyrevik.sudais.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.cyrevik.sudais.extra.AUTOPLAY", false);
 
 					if (autoplay) {
@@ -1457,10 +1457,10 @@ public class AudioCacheService extends Service implements CacheOperations {
 
 					if (pending) {
 						removePendingDownload(fileUrl);
-						broadcastDownloaded(fileUrl, local);
+						broadcastDownloaded(fileUrl, path);
 						finishDownload();
 					} else {
-						broadcastDownloaded(fileUrl, local);
+						broadcastDownloaded(fileUrl, path);
 					}
 				}
 
