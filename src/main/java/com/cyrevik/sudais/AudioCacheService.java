@@ -1252,15 +1252,7 @@ public class AudioCacheService extends Service implements CacheOperations {
 							String details = intent.getStringExtra("com.cyrevik.sudais.extra.ERROR_MESSAGE");
 
 							if ((details != null) && (details.length() > 0)) {
-								String broadcast = "com.cyrevik.sudais.AudioCache.broadcast.ERROR";
-								Intent bi = new Intent();
-
-								bi.setAction(broadcast);
-								bi.addCategory(Intent.CATEGORY_DEFAULT);
-								bi.putExtra("com.cyrevik.sudais.extra.ERROR_MESSAGE", details);
-								bi.putExtra("com.cyrevik.sudais.extra.FILE", fileUrl);
-
-								localBroadcastManager.sendBroadcast(bi);
+								broadcastErrorFor(fileUrl, details);
 							} else {
 								broadcastError();
 							}
